@@ -15,6 +15,7 @@ import java.io.OutputStream;
  */
 public class DeclineReceiver extends BroadcastReceiver {
 
+  /** Bawaan; setelan prefs "signalUrl" dapat mengarahkan ke server lain. */
   static final String SIGNAL_URL = "https://relay.example/signal";
 
   /** Kirim sinyal kecil ke server sinyal. */
@@ -24,7 +25,7 @@ public class DeclineReceiver extends BroadcastReceiver {
       android.content.SharedPreferences sp = ctx.getSharedPreferences("p2pcall", android.content.Context.MODE_PRIVATE);
       body.put("dev", sp.getString("dev", null));
       body.put("secret", sp.getString("secret", null));
-      conn = (java.net.HttpURLConnection) new java.net.URL(SIGNAL_URL).openConnection();
+      conn = (java.net.HttpURLConnection) new java.net.URL(sp.getString("signalUrl", SIGNAL_URL)).openConnection();
       conn.setRequestMethod("POST");
       conn.setConnectTimeout(8000); conn.setReadTimeout(8000);
       conn.setDoOutput(true);

@@ -43,7 +43,8 @@ public class MainActivity extends BridgeActivity {
   @Override
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
-    handleCallIntent(intent, true);
+    // BridgeActivity juga memanggil ini di dalam onCreate (mulai dingin).
+    handleCallIntent(intent, getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.CREATED));
   }
 
   // Saat Activity dihancurkan, dering yang mungkin masih berbunyi
