@@ -64,7 +64,7 @@ public class CallMessagingService extends FirebaseMessagingService {
       // Hanya pembatal (penelepon atau perangkat kita sendiri) yang boleh
       // membatalkan — penelepon acak tak bisa memadamkan panggilan lain.
       java.util.Map<String, String> call = ringing.get(d.get("room") == null ? "" : d.get("room"));
-      String me = getSharedPreferences("p2pcall", android.content.Context.MODE_PRIVATE).getString("myId", null);
+      String me = getSharedPreferences("p2pcall", MODE_PRIVATE).getString("myId", null);
       String who = d.get("caller");
       if (call == null || who == null || who.equals(call.get("caller")) || who.equals(me)) {
         NotificationManagerCompat.from(this).cancel(notifId(d.get("room")));

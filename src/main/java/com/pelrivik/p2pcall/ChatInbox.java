@@ -128,7 +128,7 @@ final class ChatInbox {
     if (from == null || room == null) return;
     JSONArray arr = read(ctx);
     try {
-        arr.put(new JSONObject().put("kind", "call").put("from", from).put("name", d.get("name"))
+      arr.put(new JSONObject().put("kind", "call").put("from", from).put("name", d.get("name"))
           .put("room", room)
           .put("video", "1".equals(d.get("video"))).put("status", status)
           .put("t", System.currentTimeMillis()));

@@ -19,10 +19,10 @@ public class DeclineReceiver extends BroadcastReceiver {
   static final String SIGNAL_URL = "https://relay.example/signal";
 
   /** Kirim sinyal kecil ke server sinyal. */
-  static void post(android.content.Context ctx, org.json.JSONObject body) {
+  static void post(Context ctx, org.json.JSONObject body) {
     java.net.HttpURLConnection conn = null;
     try {
-      android.content.SharedPreferences sp = ctx.getSharedPreferences("p2pcall", android.content.Context.MODE_PRIVATE);
+      android.content.SharedPreferences sp = ctx.getSharedPreferences("p2pcall", Context.MODE_PRIVATE);
       body.put("dev", sp.getString("dev", null));
       body.put("secret", sp.getString("secret", null));
       conn = (java.net.HttpURLConnection) new java.net.URL(sp.getString("signalUrl", SIGNAL_URL)).openConnection();
@@ -47,11 +47,11 @@ public class DeclineReceiver extends BroadcastReceiver {
     String from = intent.getStringExtra("from");
     // Hilangkan notifikasi + bunyinya segera.
     NotificationManagerCompat.from(context).cancel(CallMessagingService.notifId(room));
-    com.pelrivik.p2pcall.Ringer.stop(room);
+    Ringer.stop(room);
     java.util.Map<String, String> missed = CallMessagingService.take(room); // telepon ini ditolak → bukan tak terjawab
     if (missed != null) ChatInbox.recordCall(context, missed, "declined");
 
-    String me = context.getSharedPreferences("p2pcall", android.content.Context.MODE_PRIVATE).getString("myId", null);
+    String me = context.getSharedPreferences("p2pcall", Context.MODE_PRIVATE).getString("myId", null);
     if (me == null || from == null) return;
 
     PendingResult pending = goAsync();

@@ -19,7 +19,7 @@ public class MainActivity extends BridgeActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     // Plugin didaftarkan SEBELUM super.onCreate.
-    registerPlugin(com.pelrivik.p2pcall.CallBridge.class);
+    registerPlugin(CallBridge.class);
     super.onCreate(savedInstanceState);
     // Poster video bawaan diganti bitmap kosong 1x1.
     getBridge().getWebView().setWebChromeClient(new com.getcapacitor.BridgeWebChromeClient(getBridge()) {
@@ -32,12 +32,12 @@ public class MainActivity extends BridgeActivity {
     // ditangani, app dipindah ke belakang alih-alih Activity ditutup.
     getOnBackPressedDispatcher().addCallback(this, new androidx.activity.OnBackPressedCallback(true) {
       @Override public void handleOnBackPressed() {
-        if (!com.pelrivik.p2pcall.CallBridge.onBack()) moveTaskToBack(true);
+        if (!CallBridge.onBack()) moveTaskToBack(true);
       }
     });
     handleCallIntent(getIntent(), false);
     // Sinkronkan layanan siaga.
-    com.pelrivik.p2pcall.StandbyService.sync(this);
+    StandbyService.sync(this);
   }
 
   @Override
@@ -49,10 +49,10 @@ public class MainActivity extends BridgeActivity {
 
   // Saat Activity dihancurkan, dering yang mungkin masih berbunyi
   // berhenti dan layanan panggilan ikut berakhir.
-@Override
+  @Override
   public void onDestroy() {
-    com.pelrivik.p2pcall.Ringer.stop();
-    stopService(new android.content.Intent(this, com.pelrivik.p2pcall.CallService.class));
+    Ringer.stop();
+    stopService(new Intent(this, CallService.class));
     super.onDestroy();
   }
 
@@ -73,7 +73,7 @@ public class MainActivity extends BridgeActivity {
     String action = intent.getAction();
 
     if (Intent.ACTION_VIEW.equals(action) && intent.getData() != null) {
-      com.pelrivik.p2pcall.CallBridge.onExternal("link", "url", intent.getData().toString(), running);
+      CallBridge.onExternal("link", "url", intent.getData().toString(), running);
       // Jangan biarkan getIntent() membawa tautan yang sama lagi.
       setIntent(new Intent(this, MainActivity.class));
       return;
@@ -84,7 +84,7 @@ public class MainActivity extends BridgeActivity {
       if (text != null) {
         // Gabungkan EXTRA_SUBJECT bila belum termuat di teks.
         if (subject != null && !text.contains(subject)) text = subject + "\n" + text;
-        com.pelrivik.p2pcall.CallBridge.onExternal("share", "text", text, running);
+        CallBridge.onExternal("share", "text", text, running);
       }
       setIntent(new Intent(this, MainActivity.class));
       return;
@@ -117,11 +117,11 @@ public class MainActivity extends BridgeActivity {
     // Mengangkat dari notifikasi: bunyi dan notifikasinya berhenti.
     if ("answer".equals(intent.getStringExtra(CallMessagingService.EXTRA_ACTION))) {
       NotificationManagerCompat.from(this).cancel(CallMessagingService.notifId(intent.getStringExtra("room")));
-      com.pelrivik.p2pcall.Ringer.stop(intent.getStringExtra("room"));
+      Ringer.stop(intent.getStringExtra("room"));
       // Panggilan terangkat, bukan tak terjawab — hapus catatannya.
       CallMessagingService.take(intent.getStringExtra("room"));
     }
-    com.pelrivik.p2pcall.CallBridge.onCallIntent(intent, running);
+    CallBridge.onCallIntent(intent, running);
     // Jangan biarkan getIntent() membawa aksi yang sama lagi saat aplikasi
     // di-resume.
     intent.removeExtra(CallMessagingService.EXTRA_ACTION);
