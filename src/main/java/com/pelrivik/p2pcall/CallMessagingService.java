@@ -105,7 +105,7 @@ public class CallMessagingService extends FirebaseMessagingService {
     String name = d.get("name");
     boolean video = "1".equals(d.get("video"));
 
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel ch = new NotificationChannel(CHANNEL, "Panggilan masuk", NotificationManager.IMPORTANCE_HIGH);
       ch.setSound(null, null); // bunyi ditangani Ringer
       ch.enableVibration(false);

@@ -29,7 +29,7 @@ public class CallService extends Service {
     String name = i != null ? i.getStringExtra("name") : null;
     boolean video = i != null && i.getBooleanExtra("video", false);
 
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel ch = new NotificationChannel(CHANNEL, "Panggilan berlangsung", NotificationManager.IMPORTANCE_LOW);
       ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(ch);
     }
@@ -56,7 +56,7 @@ public class CallService extends Service {
         .build();
 
     int fgType = 0;
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       fgType = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
       if (video) fgType |= ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
     }

@@ -76,7 +76,7 @@ final class ChatInbox {
   }
 
   private static void notify(android.content.Context ctx, String from, JSONArray arr) {
-    if (android.os.Build.VERSION.SDK_INT >= 26) {
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
       NotificationChannel ch = new NotificationChannel(CHANNEL, "Pesan", NotificationManager.IMPORTANCE_HIGH);
       ((NotificationManager) ctx.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).createNotificationChannel(ch);
     }
@@ -141,7 +141,7 @@ final class ChatInbox {
   }
 
   private static void notifyMissed(android.content.Context ctx, String from, String name, boolean video) {
-    if (android.os.Build.VERSION.SDK_INT >= 26) {
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
       NotificationChannel ch = new NotificationChannel("missed", "Panggilan tak terjawab", NotificationManager.IMPORTANCE_DEFAULT);
       ((NotificationManager) ctx.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).createNotificationChannel(ch);
     }

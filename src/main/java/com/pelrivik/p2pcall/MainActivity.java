@@ -103,7 +103,7 @@ public class MainActivity extends BridgeActivity {
     // Selain chat, aksi panggilan tampil di atas layar kunci dan
     // menyalakan layar.
     if (!"chat".equals(intent.getStringExtra(CallMessagingService.EXTRA_ACTION))) {
-      if (Build.VERSION.SDK_INT >= 27) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
         setShowWhenLocked(true);
         setTurnScreenOn(true);
         android.app.KeyguardManager km = (android.app.KeyguardManager) getSystemService(KEYGUARD_SERVICE);

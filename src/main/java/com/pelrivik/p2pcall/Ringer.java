@@ -26,12 +26,12 @@ final class Ringer {
     if (tone != null) {
       tone.setAudioAttributes(new AudioAttributes.Builder()
           .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build());
-      if (Build.VERSION.SDK_INT >= 28) tone.setLooping(true);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) tone.setLooping(true);
       tone.play();
     }
     vibrator = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
     if (vibrator == null) return;
-    if (Build.VERSION.SDK_INT >= 26) vibrator.vibrate(VibrationEffect.createWaveform(PATTERN, 0));
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) vibrator.vibrate(VibrationEffect.createWaveform(PATTERN, 0));
     else vibrator.vibrate(PATTERN, 0);
   }
 

@@ -36,7 +36,7 @@ public class StandbyService extends Service {
 
   @Override
   public int onStartCommand(Intent i, int flags, int startId) {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel ch = new NotificationChannel(CHANNEL, "Siaga", NotificationManager.IMPORTANCE_LOW);
       ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(ch);
     }
@@ -47,7 +47,7 @@ public class StandbyService extends Service {
         .setPriority(NotificationCompat.PRIORITY_LOW)
         .setOngoing(true)
         .build();
-    int fgType = Build.VERSION.SDK_INT >= 34 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING : 0;
+    int fgType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING : 0;
     try { ServiceCompat.startForeground(this, ID, n, fgType); }
     catch (Exception ignored) { stopSelf(); }
     // Dihidupkan kembali oleh sistem bila dimatikan.
