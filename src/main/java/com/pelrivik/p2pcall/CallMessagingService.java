@@ -20,8 +20,8 @@ import java.util.HashMap;
  * Menerima pesan FCM saat aplikasi tidak di depan: panggilan masuk
  * (notifikasi panggilan penuh-layar), pesan obrolan, dan pembatalan
  * panggilan (`type:"cancel"`). Aksi Jawab/buka dari notifikasi diteruskan
- * ke [MainActivity] dengan [EXTRA_ACTION] yang dilindungi [EXTRA_NONCE];
- * Tolak dikirim ke [DeclineReceiver].
+ * ke {@link MainActivity} dengan {@link #EXTRA_ACTION} yang dilindungi {@link #EXTRA_NONCE};
+ * Tolak dikirim ke {@link DeclineReceiver}.
  */
 public class CallMessagingService extends FirebaseMessagingService {
 

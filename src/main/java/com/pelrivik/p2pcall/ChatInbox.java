@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Pesan obrolan dan catatan panggilan yang datang lewat FCM saat jendela
  * messenger tidak di depan. Disimpan dulu (pesan tak boleh hilang), lalu
- * diserahkan ke app lewat [take].
+ * diserahkan ke app lewat {@link #take}.
  */
 final class ChatInbox {
 

@@ -48,8 +48,8 @@ public class DeclineReceiver extends BroadcastReceiver {
     // Hilangkan notifikasi + bunyinya segera.
     NotificationManagerCompat.from(context).cancel(CallMessagingService.notifId(room));
     Ringer.stop(room);
-    java.util.Map<String, String> missed = CallMessagingService.take(room); // telepon ini ditolak → bukan tak terjawab
-    if (missed != null) ChatInbox.recordCall(context, missed, "declined");
+    java.util.Map<String, String> declined = CallMessagingService.take(room); // telepon ini ditolak → bukan tak terjawab
+    if (declined != null) ChatInbox.recordCall(context, declined, "declined");
 
     String me = context.getSharedPreferences("p2pcall", Context.MODE_PRIVATE).getString("myId", null);
     if (me == null || from == null) return;

@@ -102,7 +102,7 @@ public class MainActivity extends BridgeActivity {
 
     // Selain chat, aksi panggilan tampil di atas layar kunci dan
     // menyalakan layar.
-    if (!"chat".equals(intent.getStringExtra(CallMessagingService.EXTRA_ACTION))) {
+    if (!"chat".equals(act)) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
         setShowWhenLocked(true);
         setTurnScreenOn(true);
@@ -115,7 +115,7 @@ public class MainActivity extends BridgeActivity {
       }
     }
     // Mengangkat dari notifikasi: bunyi dan notifikasinya berhenti.
-    if ("answer".equals(intent.getStringExtra(CallMessagingService.EXTRA_ACTION))) {
+    if ("answer".equals(act)) {
       NotificationManagerCompat.from(this).cancel(CallMessagingService.notifId(intent.getStringExtra("room")));
       Ringer.stop(intent.getStringExtra("room"));
       // Panggilan terangkat, bukan tak terjawab — hapus catatannya.
