@@ -36,7 +36,7 @@ final class Web {
     return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
   }
 
-  /** Panggil metode plugin; callbackId = id. Balasan: lihat [last]. */
+  /** Panggil metode plugin; callbackId = id. Balasan: lihat {@link #last}. */
   static void call(MainActivity a, String id, String method, JSObject options) throws Exception {
     MessageHandler h = (MessageHandler) shadowOf(a.getBridge().getWebView()).getJavascriptInterface("androidBridge");
     a.getBridge().getPlugin("CallBridge").invoke(method, new PluginCall(h, "CallBridge", id, method, options));
